@@ -352,7 +352,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
      * treats the file as missing.
      */
     private boolean cacheFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -550,7 +550,6 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             // The field-by-field comparison below decides whether the service copy is the same
             // object state; when it differs, the current track index is rebuilt from the service.
-            Playlist.equality();
             Playlist current = this.playlist;
             boolean equal = true;
             if (current != servicePlaylist) {
@@ -945,7 +944,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
@@ -1009,7 +1008,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }
@@ -1067,7 +1066,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshIcon() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             z = false;
         } else {
             z = true;
@@ -1501,11 +1500,11 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setStopRequested(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.clearCache(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         z = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.clearCache(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         z = true;
                     }
                     if (z) {
@@ -1692,18 +1691,18 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a aVar = new android.support.v7.app.c.a(this);
-                aVar.a.f = aVar.a.a.getText(R.string.track_info_dialog_title);
-                aVar.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.app.AlertDialog.Builder aVar = new android.app.AlertDialog.Builder(this);
+                aVar.setTitle(R.string.track_info_dialog_title);
+                aVar.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i2) {
                         Audio419261.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio419261.this.showingTrackInfo = false;
                     }
                 });
-                return aVar.a();
+                return aVar.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1778,7 +1777,11 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         boolean z;
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, (int)R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1 && this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, (int)R.string.no_current_track, 1).show();
+                }
                 z = true;
                 break;
             case R.id.refresh:
@@ -2244,6 +2247,9 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.tortavex.sholawat.tarhim.mp3.offline.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.tortavex.sholawat.tarhim.mp3.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2295,6 +2301,10 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2502,7 +2512,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 	                    if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
 	                        audioCacheService.setCurrentFile(fileName, true);
 	                    } else {
-	                        AudioCacheService.storeCacheMap(audioCacheService.currentFile, audioCacheService.cacheMap);
+	                        AudioCacheService.registerCacheMap(audioCacheService.currentFile, audioCacheService.cacheMap);
 	                        audioCacheService.saveFile(audioCacheService.currentFile);
 	                        audioCacheService.setCurrentFile(fileName, false);
 	                    }
@@ -2521,6 +2531,9 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 	            intent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.MERGE_AND_DELETE", true);
 	            mergeService.startService(intent);
 	        }
+	        cacheSyncTask = new CacheSyncTask();
+	        cacheSyncTask.activity = Audio419261.this;
+	        cacheSyncTask.execute();
         }
 
 		@Override
@@ -2599,20 +2612,20 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 	                        } else {
 	                            isCurrentTrack = false;
 	                        }
-	                        if (activity.audioCacheService.contains(key)) {
-	                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+	                        if (activity.audioCacheService.hasItem(key)) {
+	                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
 	                            if (cacheItem.downloaded) {
 	                                // An entry marked downloaded whose file is gone, or whose
 	                                // storage is not mounted, is reset to not downloaded.
 	                                if (!(hasExternalStorage && activity.cacheFileExists(cacheItem.fileName))) {
-	                                    activity.audioCacheService.setDownloaded(key, false);
+	                                    activity.audioCacheService.setItemCached(key, false);
 	                                    gotChange = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                if (hasExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
-	                                    activity.audioCacheService.setDownloaded(key, true);
+	                                    activity.audioCacheService.setItemCached(key, true);
 	                                } else {
-	                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+	                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 	                                }
 	                                gotChange = true;
 	                            }
@@ -2623,7 +2636,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 	                                }
 	                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 	                                    && (!playingThis || !isCurrentTrack)) {
-	                                activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+	                                activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 	                                gotChange = true;
 	                            }
 	                        }
@@ -2638,10 +2651,10 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 	                                    audioCacheService = activity.audioCacheService;
 	                                    cacheState2 = CacheItem.CacheState.PLAYING;
 	                                }
-	                                audioCacheService.setState(key, cacheState2);
+	                                audioCacheService.setItemStatus(key, cacheState2);
 	                                gotChange = true;
 	                            } else if (activity.audioService.isPaused()) {
-	                                activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+	                                activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 	                                gotChange = true;
 	                            }
 	                        }
@@ -2653,21 +2666,21 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 	                    AudioItem audioItem2 = activity.playlist.getItem(j);
 	                    if (audioItem2 != null) {
 	                        String key2 = audioItem2.uri;
-	                        if (activity.audioCacheService.contains(key2)) {
-	                            CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(key2);
+	                        if (activity.audioCacheService.hasItem(key2)) {
+	                            CacheItem cacheItem2 = activity.audioCacheService.getItem(key2);
 	                            if (cacheItem2.downloaded) {
 	                                if (hasExternalStorage && activity.cacheFileExists(cacheItem2.fileName)) {
 	                                    continue;
 	                                }
-	                                activity.audioCacheService.setDownloaded(key2, false);
+	                                activity.audioCacheService.setItemCached(key2, false);
 	                            } else {
 	                                if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
 	                                    continue;
 	                                }
 	                                if (hasExternalStorage && activity.cacheFileExists(cacheItem2.fileName)) {
-	                                    activity.audioCacheService.setDownloaded(key2, true);
+	                                    activity.audioCacheService.setItemCached(key2, true);
 	                                } else {
-	                                    activity.audioCacheService.setState(key2, CacheItem.CacheState.NONE);
+	                                    activity.audioCacheService.setItemStatus(key2, CacheItem.CacheState.NONE);
 	                                }
 	                            }
 	                            gotChange = true;

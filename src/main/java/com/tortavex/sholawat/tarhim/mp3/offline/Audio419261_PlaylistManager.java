@@ -129,7 +129,7 @@ public class Audio419261_PlaylistManager extends IntentService {
 
                 file.load(this, filename);
 
-                if (file.isReady() ||
+                if (file.isCancelled() ||
                         file.state == Playlist.PlaylistFile.FileState.FAILED) {
                     return result;
                 }
@@ -245,7 +245,7 @@ public class Audio419261_PlaylistManager extends IntentService {
             result.setAction(BROADCAST_PLAYLIST_SAVED);
             result.addCategory(Intent.CATEGORY_DEFAULT);
             result.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(result);
+            broadcaster.sendBroadcast(result);
             return;
 
         } catch (IOException ioe) {
@@ -283,7 +283,7 @@ public class Audio419261_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     static Playlist getLoaded() {
@@ -361,7 +361,7 @@ public class Audio419261_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
-                } else if ((file != null && file.isReady()) ||
+                } else if ((file != null && file.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -373,7 +373,7 @@ public class Audio419261_PlaylistManager extends IntentService {
                         loaded = playlist;
                         result.putExtra(EXTRA_FILENAME, filename);
                         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
                 } else {
                     Intent result = new Intent();
@@ -381,7 +381,7 @@ public class Audio419261_PlaylistManager extends IntentService {
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(result);
+                    broadcaster.sendBroadcast(result);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -448,9 +448,7 @@ public class Audio419261_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService is given the source playlist, while loaded and the broadcast id
-                    // come from the newly built playlist.
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent result = new Intent();
@@ -458,7 +456,7 @@ public class Audio419261_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         loaded = playlist;
                         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
 
                     if (saveAfterExpanding) {

@@ -1,0 +1,18 @@
+package com.tortavex.sholawat.tarhim.mp3.offline;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client the service itself; the reference is weak so the binder does not keep a
+ * destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
+}
