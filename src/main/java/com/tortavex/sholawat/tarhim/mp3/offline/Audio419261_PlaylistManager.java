@@ -430,6 +430,8 @@ public class Audio419261_PlaylistManager extends IntentService {
                                 expander.description = p.description;
                                 expander.prefix = p.prefix;
                                 expander.sortOrder = p.sortOrder;
+                                expander.repeatMode = p.repeatMode;
+                                expander.shuffleMode = p.shuffleMode;
 
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)

@@ -143,12 +143,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    /** Resumes the paused track, or starts the track at index (-1: the current one). */
+    /**
+     * Resumes the paused track, or starts the track at index (-1: the current one, or the first
+     * in play order when there is none).
+     */
     private void play(int index) {
         if (playlist == null) {
             return;
         }
         if (index == -1) {
+            if (playlist.getCurrentIndex() == -1) {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+            }
             index = playlist.getCurrentIndex();
         }
         boolean loaded = index == playingIndex && AudioItem.isSameTrack(currentItem, playlist.getItem(index));

@@ -125,6 +125,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request reaches this queue too, through super.onStartCommand; it downloads nothing.
+        if ("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUrl = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TIMESTAMP", 0);
         String path = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TO_PATH");

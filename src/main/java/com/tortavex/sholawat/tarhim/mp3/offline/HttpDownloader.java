@@ -15,8 +15,6 @@ import java.util.Locale;
  */
 public final class HttpDownloader {
 
-    private static final int MAX_REDIRECTS = 5;
-
     private HttpDownloader() {
     }
 
@@ -27,7 +25,12 @@ public final class HttpDownloader {
      */
     public static void download(String url, File file, String accept,
             Collection<String> unacceptableMimeTypes, DownloadCallback callback) throws IOException {
-        HttpURLConnection connection = open(url, accept);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(30000);
+        if (accept != null) {
+            connection.setRequestProperty("Accept", accept);
+        }
         try {
             int status = connection.getResponseCode();
             if (status >= 400) {
@@ -85,31 +88,6 @@ public final class HttpDownloader {
             }
         } finally {
             connection.disconnect();
-        }
-    }
-
-    /**
-     * Connects to url, following redirects, including those between http and https that
-     * HttpURLConnection does not follow by itself.
-     */
-    private static HttpURLConnection open(String url, String accept) throws IOException {
-        URL location = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) location.openConnection();
-            connection.setInstanceFollowRedirects(true);
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int status = connection.getResponseCode();
-            String target = connection.getHeaderField("Location");
-            if (status >= 300 && status < 400 && target != null && redirects < MAX_REDIRECTS) {
-                connection.disconnect();
-                location = new URL(location, target);
-            } else {
-                return connection;
-            }
         }
     }
 
