@@ -36,6 +36,8 @@ public final class Services {
 
     public Services() {
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        // Android tells a connection nothing when its own client unbinds.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         String audio = "com.tortavex.sholawat.tarhim.mp3.offline.audio.action.";
         bind(new Intent(audio + "START", null, app, AudioService.class), true);
         bind(new Intent(audio + "PLAY", null, app, AudioService.class), false);
