@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -32,6 +33,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     /** Times a remote track is prepared again after an error before the error is reported. */
     private static final int MAX_RETRIES = 3;
+    /** The cache file whose downloaded tracks are played instead of their URLs. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the playlist manager's static calls. */
     private static volatile AudioService instance;
@@ -46,6 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean stopRequested;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioItem currentItem;
+    private boolean streaming;
     private int playingIndex = -1;
 
     /** A playlist loaded from its file replaces the running service's copy of the same playlist. */
@@ -177,6 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         playingIndex = playlist.getCurrentIndex();
+        streaming = false;
         setState(PlaybackState.Preparing);
         sendBroadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", getNowPlayingText());
         sendBroadcast("TRACK_CHANGED", null, null);
@@ -196,7 +201,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+                String cached = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+                boolean fromCache = cached.length() > 0 && new File(cached).exists();
+                streaming = item.isRemote() && !fromCache;
+                player.setDataSource(fromCache ? cached : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -332,9 +341,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** True while the track comes from a remote URL. */
+    /** True while the track comes from a remote URL rather than from the offline cache. */
     public boolean isStreaming() {
-        return state != PlaybackState.Stopped && currentItem != null && currentItem.isRemote();
+        return state != PlaybackState.Stopped && streaming;
     }
 
     /** The track's length in milliseconds, -1 before it is prepared. */

@@ -206,6 +206,7 @@ public class CacheTest {
         assertTrue(acs().isCached(url));
         assertEquals(url, audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming()); // played from the cached file
     }
 
     // A track already cached is not fetched again.
