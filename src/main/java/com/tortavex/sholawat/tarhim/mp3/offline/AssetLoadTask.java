@@ -1,7 +1,6 @@
 package com.tortavex.sholawat.tarhim.mp3.offline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,15 +17,10 @@ public class AssetLoadTask extends MetadataLoadTask<AssetFileDescriptor, String[
 
     @Override
     protected String[] doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor afd = params[0];
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            release(retriever);
-            return noTags();
+            return readTags(retriever -> retriever.setDataSource(
+                    afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         } finally {
             try {
                 afd.close();

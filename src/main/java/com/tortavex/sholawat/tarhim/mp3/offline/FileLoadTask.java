@@ -1,7 +1,5 @@
 package com.tortavex.sholawat.tarhim.mp3.offline;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -17,21 +15,15 @@ public class FileLoadTask extends MetadataLoadTask<String, String[]> {
 
     @Override
     protected String[] doInBackground(String... params) {
-        String path = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        final String path = params[0];
+        return readTags(retriever -> {
             if (path.regionMatches(true, 0, "http://", 0, 7)
                     || path.regionMatches(true, 0, "https://", 0, 8)) {
                 retriever.setDataSource(path, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(path);
             }
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            release(retriever);
-            return noTags();
-        }
+        });
     }
 
     @Override

@@ -10,33 +10,33 @@ import java.io.IOException;
  */
 public abstract class MetadataLoadTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
-    /** The tags of a track that could not be read: title, album, artist and year all null. */
-    protected static String[] noTags() {
-        return new String[4];
+    /** Gives a retriever the track to read. */
+    protected interface TagSource {
+        void setDataSource(MediaMetadataRetriever retriever);
     }
 
     /**
-     * Reads title, album, artist and year, in that order, from a retriever that has its data
-     * source, then releases it.
+     * Reads title, album, artist and year, in that order, from the track the source names; all
+     * null when the track cannot be read.
      */
-    protected static String[] readTags(MediaMetadataRetriever retriever) {
+    protected static String[] readTags(TagSource source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
+            source.setDataSource(retriever);
             return new String[]{
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-        } finally {
-            release(retriever);
-        }
-    }
-
-    /** Frees the retriever's native resources. */
-    protected static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            return new String[4];
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
