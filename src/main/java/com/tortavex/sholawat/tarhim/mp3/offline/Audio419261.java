@@ -2077,7 +2077,8 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetLoadTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.folder;
+                        // After recreation the playlist may still be loading; its folder is this path.
+                        String str2 = this.playlist != null ? this.playlist.folder : "Audio419261/playlist_851278_622955_419261";
                         String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
                         assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

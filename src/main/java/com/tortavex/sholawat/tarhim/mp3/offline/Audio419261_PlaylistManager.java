@@ -233,9 +233,8 @@ public class Audio419261_PlaylistManager extends IntentService {
                 if (dos != null) {
                     try {
                         dos.flush();
+                    } finally {
                         dos.close();
-                    } catch (IOException ioe) {
-                        throw ioe;
                     }
                 }
             }

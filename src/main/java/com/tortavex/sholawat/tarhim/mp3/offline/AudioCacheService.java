@@ -573,13 +573,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fileUri)) {
             result = true;
         } else {
-            // The foreground notification is posted and the count raised before any checks. This
-            // happens even when the item turns out to be cached or the network is unavailable.
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && fileUri != null && fileUri.length() > 0) {
                 // A cached entry is reused only if its file still exists on disk. Otherwise the
                 // file is downloaded again.
@@ -629,6 +622,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes);
+                    // The foreground notification is posted and the count raised only for a
+                    // download that is started, so its end event takes them down again.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);
                     // The key is tracked only after the download has been started, which is what
                     // makes later end events reduce activeDownloads.
@@ -856,10 +856,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Save cache map if it has changed
         saveIfChanged();
-        // Make sure none of the callbacks can be called again.
+        // Make sure none of the callbacks can be called again, from any registered map.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteCallback = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteCallback = null;
+            }
         }
         cacheMap = null;
         super.onDestroy();
@@ -1026,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fileUri = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI");
-                if (fileUri != null && fileUri.length() > 0 && (isCurrentFile || cacheMap.hasItem(fileUri))) {
+                if (fileUri != null && fileUri.length() > 0 && (isCurrentFile || cacheMap.hasItem(fileUri) || isDownloading(fileUri))) {
                     cacheMap.setStatus(fileUri, CacheItem.CacheState.CANCELLED);
                     if (isCurrentFile || isDownloading(fileUri)) {
                         if (pendingDownloads != null) {
@@ -1047,14 +1053,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fileUri = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0
-                        && (isCurrentFile || cacheMap.hasItem(fileUri))) {
+                        && (isCurrentFile || cacheMap.hasItem(fileUri) || isDownloading(fileUri))) {
                     cacheMap.setStatus(fileUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FILE", fileUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
     LocalBroadcastManager broadcastManager;
     private volatile String sourceUrl;
     private volatile long timestamp;
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
         i.setAction("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
         }
         i.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", url);
         broadcastManager.sendBroadcast(i);
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
         i.setAction("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
         }
         i.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", url);
         i.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
@@ -129,6 +129,8 @@ public class FileDownloader extends IntentService {
         if ("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // Each request starts uncancelled; a cancel reaches only the download it names.
+        cancelled = false;
         sourceUrl = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TIMESTAMP", 0);
         String path = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TO_PATH");
@@ -176,11 +178,10 @@ public class FileDownloader extends IntentService {
                 // a cancel request older than the current download is ignored
                 boolean tsValid = ts == 0 || timestamp == 0 || ts >= timestamp;
                 // A cancel with no URL stops whatever is downloading; an empty URL never matches.
+                // The worker reports CANCELLED once the download has stopped; queued requests still run.
                 if (url == null || (url.length() > 0 && url.equals(sourceUrl) && tsValid)) {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
-                    sendCancelled(sourceUrl, intent);
-                    stopSelf();
                 }
             }
         }
@@ -192,7 +193,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri, Intent intent) {
             fromUri = uri;

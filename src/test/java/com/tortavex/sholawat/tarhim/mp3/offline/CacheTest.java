@@ -80,7 +80,8 @@ public class CacheTest {
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
         IntentFilter filter = new IntentFilter();
         for (String a : ("AudioCache.STATUS_CHANGE AudioCache.ALREADY_IN_CACHE AudioCache.ERROR "
-                + "AudioCache.DELETED AudioCache.DOWNLOADED FileDownloader.ERROR").split(" ")) {
+                + "AudioCache.DELETED AudioCache.DOWNLOADED FileDownloader.ERROR FileDownloader.CANCELLED "
+                + "FileDownloader.DOWNLOADED").split(" ")) {
             filter.addAction(P + a.replace(".", ".broadcast."));
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +221,8 @@ public class CacheTest {
         assertEquals(1, hits.get());
         assertTrue(events.contains("AudioCache.ALREADY_IN_CACHE null"));
         assertEquals("READY", last());
+        // no download was started, so no download notification stays
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     // Refused type or HTTP error: ERROR with the message broadcast; offline nothing is queued.
@@ -272,6 +275,31 @@ public class CacheTest {
         assertEquals("CANCELLED", last());
         assertFalse(acs().isCached(url));
         assertFalse(new File(acs().getFilePath(url)).exists());
+    }
+
+    // Cancelling the running download reports it once and keeps the queue; a bare cancel is ignored.
+    @Test
+    public void cancelKeepsQueue() throws Exception {
+        body = new byte[6 << 20];
+        holdAt = 3 << 20;
+        services = new Services();
+        FileDownloader fd = services.get(FileDownloader.class);
+        String cancel = P + "FileDownloader.action.CANCEL";
+        File a = new File(app.getCacheDir(), "a.bin"), b = new File(app.getCacheDir(), "b.bin");
+        fd.onStartCommand(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.TO_PATH", a.getPath()), 0, 2);
+        fd.onStartCommand(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url + "?b")
+                .putExtra(P + "extra.TO_PATH", b.getPath()), 0, 3);
+        assertTrue(firstPart.await(10, TimeUnit.SECONDS));
+        fd.onStartCommand(new Intent(cancel, null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url), 0, 4);
+        assertFalse(shadowOf(fd).isStoppedBySelf());
+        release.countDown();
+        services.run();
+        fd.onStartCommand(new Intent(cancel, null, app, FileDownloader.class), 0, 5);
+        services.run();
+        assertEquals(Arrays.asList("FileDownloader.CANCELLED null", "FileDownloader.DOWNLOADED null"), events);
+        assertFalse(a.exists());
+        assertArrayEquals(body, read(b));
     }
 
     // Delete (group 19, or ACS's DELETE): the file is removed, DELETED is broadcast, not cached.

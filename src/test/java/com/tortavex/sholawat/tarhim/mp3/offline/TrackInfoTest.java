@@ -170,6 +170,18 @@ public class TrackInfoTest {
         assertEquals(40, d.findViewById(R.id.scrollview).getScrollY());
     }
 
+    // Rotation while an asset's tags load, before the playlist is loaded again: the info follows.
+    @Test
+    public void rotationWhileLoading() {
+        addMetadata(FD, METADATA_KEY_ARTIST, "Qari");
+        select(a, 6, 0);
+        c.recreate();
+        // Android shows the progress dialog it manages again, with no playlist loaded yet.
+        c.get().showDialog(3);
+        services.run();
+        assertEquals(asList("Tarhim 1", "Qari", null, null, null, LONG), rows(latest()));
+    }
+
     // A short or malformed statistics page gives null.
     @Test
     public void rejectsBadStatsPage() {
