@@ -1057,12 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fileUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FILE", fileUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fileUri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
