@@ -1,5 +1,6 @@
 package com.tortavex.sholawat.tarhim.mp3.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,11 +70,10 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.tortavex.sholawat.tarhim.mp3.offline.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.STATE");
-                intent.getIntExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.STATE");
                 // valueOf throws IllegalArgumentException on an unknown state name and
                 // NullPointerException when the STATE extra is missing.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio419261.this.audioService != null) {
                             Audio419261.this.setTrackTitle(Audio419261.this.audioService.getNowPlayingText());
@@ -119,29 +123,29 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.tortavex.sholawat.tarhim.mp3.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio419261.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.SEEK_POSITION", 0);
-                    Audio419261.this.seekBar.setProgress(intExtra);
-                    Audio419261.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.SEEK_POSITION", 0);
+                    Audio419261.this.seekBar.setProgress(position);
+                    Audio419261.this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
             if ("com.tortavex.sholawat.tarhim.mp3.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text falls back to the "no track" string.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio419261.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio419261.this.getString(R.string.no_track);
                 } else if (Audio419261.this.audioService != null && Audio419261.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio419261.this.statusText != null && !Audio419261.this.statusText.equals(Audio419261.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio419261.this.setTrackTitle(stringExtra2);
+                Audio419261.this.setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED is registered but does nothing here; only ERROR sets the title, and
             // only when the message is not null.
             if (!"com.tortavex.sholawat.tarhim.mp3.offline.broadcast.TRACK_CHANGED".equals(action) && "com.tortavex.sholawat.tarhim.mp3.offline.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio419261.this.setTrackTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio419261.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -155,12 +159,12 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z = true;
+                boolean updateService = true;
                 // The loaded playlist is pushed to the service only when the service has no
                 // playlist or already holds this same playlist, so another screen's playback is
                 // left alone.
                 if (Audio419261.this.audioService == null || (Audio419261.this.audioService.getPlaylist() != null && !Audio419261.this.audioService.getPlaylist().isSameAs(Audio419261.this.playlist))) {
-                    z = false;
+                    updateService = false;
                 }
                 // The repeat and shuffle modes are read before the playlist is replaced because
                 // getRepeatMode and getShuffleMode can fall back to the current playlist.
@@ -178,7 +182,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded playlist is saved at once, so the stored file carries the
                     // current modes.
                     Audio419261.this.savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         Audio419261.this.audioService.setPlaylist(Audio419261.this.playlist);
                         Audio419261.this.audioService.retryCount = 0;
                     }
@@ -196,9 +200,9 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = true;
+                boolean updateService = true;
                 if (Audio419261.this.audioService == null || (Audio419261.this.audioService.getPlaylist() != null && !Audio419261.this.audioService.getPlaylist().isSameAs(Audio419261.this.playlist))) {
-                    z2 = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio419261.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio419261.this.getShuffleMode();
@@ -211,7 +215,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                     Audio419261.this.refreshList();
                     Audio419261.this.updateShuffleIcon(Audio419261.this.getShuffleMode());
                     Audio419261.this.updateRepeatIcon(Audio419261.this.getRepeatMode());
-                    if (z2) {
+                    if (updateService) {
                         Audio419261.this.audioService.setPlaylist(Audio419261.this.playlist);
                         Audio419261.this.audioService.retryCount = 0;
                     }
@@ -223,11 +227,11 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.tortavex.sholawat.tarhim.mp3.offline.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException on an unknown status name; only
                     // ERROR_EXPANDING has an effect, which is to stop the refresh spinner.
-                    switch (PlaylistManagerStatus.valueOf(stringExtra)) {
+                    switch (PlaylistManagerStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -273,42 +277,42 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
      * falls back to its URI alone.
      */
     private String describeTrack(AudioItem audioItem) {
-        String string;
-        String str = "";
-        if (audioItem != null && (string = audioItem.title) != null && string.length() > 0) {
-            String str2 = audioItem.artist;
-            String str3 = audioItem.album;
-            String str4 = audioItem.year;
-            boolean z = str2 != null && str2.length() > 0;
-            boolean z2 = str3 != null && str3.length() > 0;
-            boolean z3 = str4 != null && str4.length() > 0;
-            if (z || z2 || z3) {
-                string = string + " (";
-                if (z) {
-                    string = string + str2;
-                    if (z2) {
-                        string = string + ", " + str3;
+        String text;
+        String result = "";
+        if (audioItem != null && (text = audioItem.title) != null && text.length() > 0) {
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                text = text + " (";
+                if (hasArtist) {
+                    text = text + artist;
+                    if (hasAlbum) {
+                        text = text + ", " + album;
                     }
-                    if (z3) {
-                        string = string + ", " + str4;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (z2) {
-                    string = string + str3;
-                    if (z3) {
-                        string = string + ", " + str4;
+                } else if (hasAlbum) {
+                    text = text + album;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (z3) {
-                    string = string + str4;
+                } else if (hasYear) {
+                    text = text + year;
                 }
-                string = string + ")";
+                text = text + ")";
             }
             // A remote track gets its URI after the text, with a space between them only when the
             // text is not empty.
-            str = audioItem.isRemote() ? (string.length() > 0 ? string + " " : string) + audioItem.uri : string;
-        } else if (audioItem != null && (string = audioItem.uri) != null && string.length() > 0) {
-            str = audioItem.uri;
+            result = audioItem.isRemote() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
+        } else if (audioItem != null && (text = audioItem.uri) != null && text.length() > 0) {
+            result = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, result);
     }
 
     private static String getEventName() {
@@ -318,22 +322,22 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     /**
      * The type codes 1, 2 and 4 are the ones passed to setAsSound; any other value throws.
      */
-    private String getSoundTypeLabel(int i) {
-        int i2;
-        switch (i) {
-            case 1:
-                i2 = R.string.ringtone;
+    private String getSoundTypeLabel(int soundType) {
+        int labelResId;
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                labelResId = R.string.ringtone;
                 break;
-            case 2:
-                i2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                labelResId = R.string.notification_sound;
                 break;
-            case 4:
-                i2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                labelResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(i2);
+        return getString(labelResId);
     }
 
     /**
@@ -341,7 +345,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
      * true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -360,7 +364,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
      * not null while expansion runs.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio419261_PlaylistManager.class);
+        Intent intent = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio419261_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio419261/playlist_851278_622955_419261";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -394,7 +398,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -426,7 +430,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.tortavex.sholawat.tarhim.mp3.offline.AudioActivity", 0);
+        return getSharedPreferences("com.tortavex.sholawat.tarhim.mp3.offline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -474,12 +478,12 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true when there is no TelephonyManager or the phone type is not 0; the ringtone menu
-     * and the ringtone action both depend on this.
+     * Returns true when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE; the
+     * ringtone menu and the ringtone action both depend on this.
      */
-    private boolean isNonPhoneDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    private boolean isPhoneDevice() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -495,11 +499,11 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A max age of 0 makes the manager load the file whatever its age; onCreate passes 86400000
-     * ms, which is 24 hours, in the other case.
+     * A max age of 0 makes the manager load the file whatever its age; onCreate passes one day in
+     * the other case.
      */
     private void loadPlaylistFile(long j) {
-        Intent intent = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.action.LOAD", (Uri) null, this, Audio419261_PlaylistManager.class);
+        Intent intent = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.action.LOAD", null, this, Audio419261_PlaylistManager.class);
         intent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.PlaylistManager.extra.FILENAME", "Audio419261_playlist.json");
         intent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
         startService(intent);
@@ -526,7 +530,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         this.audioService.setPlaylist(this.playlist);
         this.audioService.retryCount = 0;
         this.audioService.setStopRequested(false);
-        Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TRACK_INDEX", i);
         startService(intent);
         // The cached title view is dropped so the next setTrackTitle looks it up again.
@@ -537,7 +541,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             // The first play before binding also binds, so the UI refreshes when the connection
             // arrives.
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -693,14 +697,13 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i3) {
                 switch (i3) {
-                    // A dialog button value of -2 is the negative button and -1 the positive
-                    // button; any other outcome clears the pending request.
-                    case -2:
+                    // Any outcome other than the two buttons clears the pending request.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio419261.this.pendingRequestCode = -1;
                         Audio419261.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.tortavex.sholawat.tarhim.mp3.offline"));
                         Audio419261.this.startActivityForResult(intent, 50);
                         return;
@@ -719,7 +722,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.action.SAVE", (Uri) null, this, Audio419261_PlaylistManager.class);
+        Intent intent = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.action.SAVE", null, this, Audio419261_PlaylistManager.class);
         intent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.PlaylistManager.extra.FILENAME", "Audio419261_playlist.json");
         Audio419261_PlaylistManager.setLoaded(this.playlist);
         startService(intent);
@@ -739,7 +742,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             } else {
                 i = findFirstCompletelyVisibleItemPosition;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null && (edit = preferences.edit()) != null) {
                 edit.putInt("listIndex", i);
                 if (this.playlist != null) {
@@ -759,17 +762,17 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     private void saveWithPermission(int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingTrackIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i3) {
                         switch (i3) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio419261.this.pendingRequestCode = -1;
                                 Audio419261.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio419261.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio419261.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio419261.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio419261.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio419261.this.pendingRequestCode = -1;
@@ -787,7 +790,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The request code is reused as the permission request code, so
                 // onRequestPermissionsResult can pick the sound type.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
                 return;
             }
         }
@@ -813,7 +816,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int i, int i2) {
         // External storage must be mounted read-write, because SetRingtoneService is given the
         // file to copy.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(i)) {
@@ -821,10 +824,10 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isNonPhoneDevice() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!isPhoneDevice() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -835,13 +838,13 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, (int)R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, (int)R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String str) {
@@ -967,13 +970,13 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         StringBuilder sb = new StringBuilder();
                         sb.append(Audio419261.this.getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(property);
-                        sb.append(Audio419261.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.listenerLimit)}));
+                        sb.append(Audio419261.this.getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.listenerLimit));
                         sb.append(property);
-                        sb.append(Audio419261.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(listenerStats.peakListeners)}));
+                        sb.append(Audio419261.this.getString(R.string.metadata_peak_listeners, listenerStats.peakListeners));
                         sb.append(property);
-                        sb.append(Audio419261.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(listenerStats.maxListeners)}));
+                        sb.append(Audio419261.this.getString(R.string.metadata_max_listeners, listenerStats.maxListeners));
                         sb.append(property);
-                        sb.append(Audio419261.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(listenerStats.bitrate)}));
+                        sb.append(Audio419261.this.getString(R.string.metadata_bitrate, listenerStats.bitrate));
                         str = sb.toString();
                     }
                     Audio419261.this.trackInfoShoutcast = str;
@@ -994,7 +997,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1030,7 +1033,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             DelayedBlinker blinker = this.titleBlinker;
             blinker.handler.removeCallbacks(blinker.blinkRunnable);
             blinker.blinking = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1042,9 +1045,9 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1052,9 +1055,9 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1246,7 +1249,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resends the playlist and its current index, or 0 when there is no
                     // playlist.
                     intent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1257,17 +1260,17 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When another playlist is playing, prev and next only move this list's selection
                 // and do not start playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1275,11 +1278,11 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int)R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1287,7 +1290,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int)R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1361,16 +1364,16 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         if (b != null) {
                             String describeTrack = describeTrack(b);
                             if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appStringId)});
+                                describeTrack = getString(R.string.listening_to, AppInfo.getAppName(this, this.appStringId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                            intent.putExtra(Intent.EXTRA_TEXT, describeTrack);
                         } else {
-                            Toast.makeText(this, (int)R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, (int)R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1397,7 +1400,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         int a = RequestCodeSource.next();
                         Playlist playlist = this.playlist;
                         String str2 = b3.title;
-                        Intent intent2 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent intent2 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1411,13 +1414,13 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeSource.next(), newLoadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
                         if (service == null) {
-                            Toast.makeText(this, (int)R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(b3.uri, false, true, service);
                         } else {
-                            Intent intent3 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent intent3 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", b3.uri);
                             intent3.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.AUTOPLAY", true);
                             intent3.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.AUTOPLAY_INTENT", service);
@@ -1437,7 +1440,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.requestDownload(b4.uri);
                             return true;
                         }
-                        Intent intent4 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent intent4 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent4.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", b4.uri);
                         intent4.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.AUTOPLAY", false);
                         startService(intent4);
@@ -1455,7 +1458,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService.cacheMap != null && str3 != null && str3.length() > 0) {
                             CacheItem.CacheState d = audioCacheService.cacheMap.getState(str3);
                             if (d == CacheItem.CacheState.QUEUED || d == CacheItem.CacheState.DOWNLOADING) {
-                                Intent intent5 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.action.CANCEL", (Uri) null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                                Intent intent5 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent5.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", str3);
                                 intent5.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent5.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
@@ -1478,7 +1481,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.retryCount = 0;
                     this.audioService.setStopRequested(false);
-                    startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1486,7 +1489,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.retryCount = 0;
                     this.audioService.setStopRequested(false);
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1524,7 +1527,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteItem(b6.uri);
                             return true;
                         }
-                        Intent intent6 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent intent6 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent6.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", b6.uri);
                         startService(intent6);
                         return true;
@@ -1545,10 +1548,10 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // When the controls cannot be inflated, the stub is hidden.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1620,8 +1623,8 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // While track info is shown or pending, the playlist is reloaded whatever its age,
-                // with 0; otherwise a file younger than 86400000 ms, which is 24 hours, is reused.
-                loadPlaylistFile((this.showingTrackInfo || i != 0) ? 0L : 86400000L);
+                // with 0; otherwise a file younger than one day is reused.
+                loadPlaylistFile((this.showingTrackInfo || i != 0) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio419261/playlist_851278_622955_419261";
@@ -1677,9 +1680,9 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 updateRefreshIcon();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1731,9 +1734,9 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1780,7 +1783,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1 && this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, (int)R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 z = true;
                 break;
@@ -1820,7 +1823,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String z3 = this.audioService.getNowPlayingText();
                     if (z3 != null && z3.length() > 0 && !z3.equals(getString(R.string.no_track))) {
-                        str2 = getString(R.string.listening_to, new Object[]{z3});
+                        str2 = getString(R.string.listening_to, z3);
                     }
                     AudioItem B = this.audioService.getCurrentItem();
                     if (B != null && B.isRemote()) {
@@ -1833,11 +1836,11 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                     str2 = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (str2.length() == 0) {
-                    str2 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appStringId)});
+                    str2 = getString(R.string.listening_to, AppInfo.getAppName(this, this.appStringId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str2);
+                intent.putExtra(Intent.EXTRA_TEXT, str2);
                 startActivity(intent);
                 z = true;
                 break;
@@ -1853,7 +1856,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 z = true;
                 break;
@@ -1892,24 +1895,24 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1917,24 +1920,24 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                        findViewById3.setVisibility(View.GONE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                        findViewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                        findViewById3.setVisibility(View.VISIBLE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                        findViewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1942,24 +1945,24 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                        findViewById5.setVisibility(View.GONE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                        findViewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                        findViewById5.setVisibility(View.VISIBLE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                        findViewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1967,24 +1970,24 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                        findViewById7.setVisibility(View.GONE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                        findViewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                        findViewById7.setVisibility(View.VISIBLE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                        findViewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1992,25 +1995,25 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                        findViewById9.setVisibility(View.GONE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                        findViewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                    findViewById9.setVisibility(View.VISIBLE);
                 }
                 if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                    findViewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -2041,7 +2044,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.pendingTask = urlLoadTask;
-                        urlLoadTask.execute(new String[]{audioItem.uri});
+                        urlLoadTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, ListenerStats.empty());
@@ -2080,7 +2083,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         // After recreation the playlist may still be loading; its folder is this path.
                         String str2 = this.playlist != null ? this.playlist.folder : "Audio419261/playlist_851278_622955_419261";
                         String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
-                        assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetLoadTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2090,7 +2093,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                             this.mainHandler.post(new Runnable() {
                                 public void run() {
                                     Audio419261.this.removeDialog(3);
-                                    Toast.makeText(Audio419261.this, R.string.metadata_error_loading_html, 1).show();
+                                    Toast.makeText(Audio419261.this, R.string.metadata_error_loading_html, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2099,14 +2102,14 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 }
                 FileLoadTask fileLoadTask = new FileLoadTask(metadataListener);
                 this.pendingTask = fileLoadTask;
-                fileLoadTask.execute(new String[]{audioItem.uri});
+                fileLoadTask.execute(audioItem.uri);
                 return;
             }
             if (this.mainHandler != null) {
                 this.mainHandler.post(new Runnable() {
                     public void run() {
                         Audio419261.this.removeDialog(3);
-                        Toast.makeText(Audio419261.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Audio419261.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2150,24 +2153,23 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 mean ringtone, notification and alarm; the grant result 0 means
-     * PERMISSION_GRANTED.
+     * Codes 1, 2 and 3 mean ringtone, notification and alarm.
      */
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2189,7 +2191,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             if (readStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistManagerStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2244,12 +2246,12 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         // A bind is requested only once until onStop resets the flags.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.tortavex.sholawat.tarhim.mp3.offline.broadcast.STATE_CHANGED");
@@ -2257,7 +2259,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.tortavex.sholawat.tarhim.mp3.offline.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.tortavex.sholawat.tarhim.mp3.offline.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.tortavex.sholawat.tarhim.mp3.offline.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2266,7 +2268,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.tortavex.sholawat.tarhim.mp3.offline.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.tortavex.sholawat.tarhim.mp3.offline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -2278,7 +2280,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.tortavex.sholawat.tarhim.mp3.offline.Audio419261.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -2420,21 +2422,21 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem2 = playlist.getItem(position);
             if (audioItem2 != null) {
                 menu.setHeaderTitle(audioItem2.title);
-                menu.add(6, position, 0, (int)R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneMenuEnabled && isNonPhoneDevice()) {
-                menu.add(1, position, 0, (int)R.string.audio_context_menu_ringtone);
+            if (ringtoneMenuEnabled && isPhoneDevice()) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, (int)R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, (int)R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, (int)R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2592,7 +2594,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 	        boolean gotChange = false;
 	        if (playlist != null && activity.audioCacheService != null) {
 	            String externalStorageState = Environment.getExternalStorageState();
-	            boolean hasExternalStorage = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+	            boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 	            boolean networkAvailable = NetworkState.isConnected();
 	            if (activity.audioService != null) {
 	                boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
