@@ -1360,9 +1360,9 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String describeTrack = describeTrack(b);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String describeTrack = describeTrack(audioItem);
                             if (describeTrack.length() == 0) {
                                 describeTrack = getString(R.string.listening_to, AppInfo.getAppName(this, this.appStringId));
                             }
@@ -1383,23 +1383,22 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        b2.type.isLiveStream();
-                        this.pendingInfoItem = b2;
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.pendingInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int a = RequestCodeSource.next();
+                        int playRequestCode = RequestCodeSource.next();
                         Playlist playlist = this.playlist;
-                        String str2 = b3.title;
+                        String title = audioItem.title;
                         Intent intent2 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.PLAYER_TYPE", 0);
@@ -1407,21 +1406,21 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                             intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio419261_PlaylistManager.getActionPrefix());
-                        if (str2 != null && !str2.isEmpty()) {
-                            intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TITLE", str2);
+                        if (title != null && !title.isEmpty()) {
+                            intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TITLE", title);
                         }
                         Intent newLoadIntent = Audio419261_PlaylistManager.newLoadIntent(this, "Audio419261_playlist.json");
                         intent2.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeSource.next(), newLoadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
+                        PendingIntent service = PendingIntent.getService(this, playRequestCode, intent2, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b3.uri, false, true, service);
+                            this.audioCacheService.download(audioItem.uri, false, true, service);
                         } else {
                             Intent intent3 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", b3.uri);
+                            intent3.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", audioItem.uri);
                             intent3.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.AUTOPLAY", true);
                             intent3.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.AUTOPLAY_INTENT", service);
                             startService(intent3);
@@ -1434,14 +1433,14 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.requestDownload(b4.uri);
+                            this.audioCacheService.requestDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent4 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", b4.uri);
+                        intent4.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", audioItem.uri);
                         intent4.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.AUTOPLAY", false);
                         startService(intent4);
                         return true;
@@ -1450,16 +1449,16 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
                         AudioCacheService audioCacheService = this.audioCacheService;
-                        String str3 = b5.uri;
+                        String key = audioItem.uri;
                         // A download is cancelled only while it is QUEUED or DOWNLOADING.
-                        if (audioCacheService.cacheMap != null && str3 != null && str3.length() > 0) {
-                            CacheItem.CacheState d = audioCacheService.cacheMap.getState(str3);
-                            if (d == CacheItem.CacheState.QUEUED || d == CacheItem.CacheState.DOWNLOADING) {
+                        if (audioCacheService.cacheMap != null && key != null && key.length() > 0) {
+                            CacheItem.CacheState state = audioCacheService.cacheMap.getState(key);
+                            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent intent5 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
-                                intent5.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", str3);
+                                intent5.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", key);
                                 intent5.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent5.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
                                 audioCacheService.startService(intent5);
@@ -1495,7 +1494,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z = false;
+                    boolean changed = false;
                     // The current track is rewound before its cache is cleared; any other row
                     // clears its cache only when the cache service is bound.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1505,12 +1504,12 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
-                        z = true;
+                        changed = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
-                        z = true;
+                        changed = true;
                     }
-                    if (z) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1521,14 +1520,14 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem b6 = this.playlist.getItem(itemId);
-                    if (b6 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(b6.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent intent6 = new Intent("com.tortavex.sholawat.tarhim.mp3.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", b6.uri);
+                        intent6.putExtra("com.tortavex.sholawat.tarhim.mp3.offline.extra.FROM_URI", audioItem.uri);
                         startService(intent6);
                         return true;
                     }
@@ -1882,138 +1881,138 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -2024,7 +2023,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2079,10 +2078,10 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                     AssetLoadTask assetLoadTask = new AssetLoadTask(metadataListener);
                     this.pendingTask = assetLoadTask;
                     try {
-                        String str = audioItem.uri;
+                        String uri = audioItem.uri;
                         // After recreation the playlist may still be loading; its folder is this path.
-                        String str2 = this.playlist != null ? this.playlist.folder : "Audio419261/playlist_851278_622955_419261";
-                        String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio419261/playlist_851278_622955_419261";
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetLoadTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
