@@ -411,8 +411,8 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         // A pending auto-play index starts only when the service is stopped, or is paused on a
         // different playlist, so it never interrupts this playlist's own paused track.
         if (this.pendingAutoPlayTrack >= 0) {
-            boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+            boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                 playTrackAt(this.pendingAutoPlayTrack);
             }
             // The pending index is cleared even when it did not play, so it runs at most once.
@@ -421,8 +421,8 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             if (!this.shouldAutoPlay) {
                 return;
             }
-            boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+            boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                 playTrackAt(0);
             }
         }
@@ -630,18 +630,18 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int C = this.audioService.getCurrentPosition();
-                    String str = "0:00";
+                    int position = this.audioService.getCurrentPosition();
+                    String positionText = "0:00";
                     // A position of -1 means unknown and is shown as 0:00.
-                    if (C != -1) {
-                        this.seekBar.setProgress(C);
-                        str = TimeFormat.format(C);
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                     }
-                    setCurrentTimeText(str);
-                    int I = this.audioService.getDuration();
-                    setTotalTimeText(I != -1 ? TimeFormat.format(I) : "0:00");
+                    setCurrentTimeText(positionText);
+                    int duration = this.audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         // Progress ticks every 1000 ms through progressUpdater, which re-posts
                         // itself only while playing.
@@ -651,14 +651,14 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setProgress(0);
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only changes made by the user seek the player, and only when the player
                         // holds this playlist.
-                        if (z && Audio419261.this.audioService != null) {
+                        if (fromUser && Audio419261.this.audioService != null) {
                             if (Audio419261.this.isPlayingThisPlaylist()) {
-                                Audio419261.this.audioService.seekTo(i);
+                                Audio419261.this.audioService.seekTo(progress);
                             }
-                            Audio419261.this.setCurrentTimeText(TimeFormat.format(i));
+                            Audio419261.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -796,13 +796,13 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         }
         switch (i) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -826,7 +826,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isPhoneDevice() && i2 == 1) {
+                    } else if (!isPhoneDevice() && i2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -899,12 +899,12 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean z = false;
-                if (this.playlist != null && this.playlist != null && this.playlist.shuffleOrder != null && (playlist.items == null || playlist.items.size() == 0 || this.playlist.shuffleOrder.size() == playlist.items.size())) {
+                boolean orderCopied = false;
+                if (this.playlist != null && this.playlist.shuffleOrder != null && (playlist.items == null || playlist.items.size() == 0 || this.playlist.shuffleOrder.size() == playlist.items.size())) {
                     playlist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
-                    z = true;
+                    orderCopied = true;
                 }
-                if (!z) {
+                if (!orderCopied) {
                     playlist.shuffle();
                 }
             }
@@ -1037,14 +1037,14 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while this playlist is the one playing.
-        boolean z2 = z && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1540,7 +1540,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle bundle) {
-        int i = 0;
+        boolean gettingTrackInfo = false;
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio419261_activity_title);
@@ -1594,7 +1594,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
             this.pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track-info request left in progress before recreation is counted as active.
             if (this.pendingInfoItem != null) {
-                i = 1;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1623,37 +1623,37 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // While track info is shown or pending, the playlist is reloaded whatever its age,
                 // with 0; otherwise a file younger than one day is reused.
-                loadPlaylistFile((this.showingTrackInfo || i != 0) ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylistFile((this.showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio419261/playlist_851278_622955_419261";
                 playlistBuilder.state = Playlist.PlaylistBuilder.BuilderState.LOADING;
                 Resources resources = getResources();
-                String[] stringArray = resources.getStringArray(R.array.Audio419261_track_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Audio419261_track_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Audio419261_track_descriptions);
-                String[] stringArray4 = resources.getStringArray(R.array.Audio419261_track_types);
+                String[] files = resources.getStringArray(R.array.Audio419261_track_files);
+                String[] titles = resources.getStringArray(R.array.Audio419261_track_titles);
+                String[] descriptions = resources.getStringArray(R.array.Audio419261_track_descriptions);
+                String[] types = resources.getStringArray(R.array.Audio419261_track_types);
                 playlistBuilder.items = null;
                 playlistBuilder.state = Playlist.PlaylistBuilder.BuilderState.LOADING;
                 boolean cancelled = false;
                 // The four resource arrays must have equal length; otherwise the playlist is built
                 // with no items.
-                if (stringArray != null && stringArray2 != null && stringArray3 != null && stringArray4 != null && stringArray.length == stringArray2.length && stringArray.length == stringArray3.length && stringArray.length == stringArray4.length) {
-                    playlistBuilder.items = new ArrayList<>(stringArray.length);
-                    int length = stringArray.length;
-                    for (int i2 = 0; i2 < length; i2++) {
+                if (files != null && titles != null && descriptions != null && types != null && files.length == titles.length && files.length == descriptions.length && files.length == types.length) {
+                    playlistBuilder.items = new ArrayList<>(files.length);
+                    int length = files.length;
+                    for (int i = 0; i < length; i++) {
                         if (playlistBuilder.state == Playlist.PlaylistBuilder.BuilderState.CANCELLED) {
                             cancelled = true;
                             break;
                         }
-                        String str = stringArray[i2];
+                        String file = files[i];
                         // valueOf throws when a type entry is not an AudioItemType constant.
-                        AudioItem.AudioItemType valueOf = AudioItem.AudioItemType.valueOf(stringArray4[i2]);
+                        AudioItem.AudioItemType type = AudioItem.AudioItemType.valueOf(types[i]);
                         AudioItem.AudioItemBuilder audioItemBuilder = new AudioItem.AudioItemBuilder();
-                        audioItemBuilder.uri = str;
-                        audioItemBuilder.title = stringArray2[i2];
-                        audioItemBuilder.description = stringArray3[i2];
-                        audioItemBuilder.type = valueOf;
+                        audioItemBuilder.uri = file;
+                        audioItemBuilder.title = titles[i];
+                        audioItemBuilder.description = descriptions[i];
+                        audioItemBuilder.type = type;
                         playlistBuilder.items.add(audioItemBuilder.build());
                     }
                 }
@@ -1689,14 +1689,14 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.app.AlertDialog.Builder aVar = new android.app.AlertDialog.Builder(this);
-                aVar.setTitle(R.string.track_info_dialog_title);
-                aVar.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i2) {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Audio419261.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1704,7 +1704,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                         Audio419261.this.showingTrackInfo = false;
                     }
                 });
-                return aVar.create();
+                return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1722,7 +1722,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1776,7 +1776,7 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         switch (itemId) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1 && this.layoutManager != null) {
@@ -1784,52 +1784,52 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
                 String str2 = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String z3 = this.audioService.getNowPlayingText();
-                    if (z3 != null && z3.length() > 0 && !z3.equals(getString(R.string.no_track))) {
-                        str2 = getString(R.string.listening_to, z3);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        str2 = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem B = this.audioService.getCurrentItem();
-                    if (B != null && B.isRemote()) {
+                    AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null && item.isRemote()) {
                         if (str2.length() > 0) {
                             str2 = str2 + " ";
                         }
-                        str2 = str2 + B.uri;
+                        str2 = str2 + item.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str2 = describeTrack(this.playlist.getCurrentItem());
@@ -1841,29 +1841,29 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, str2);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items return false, so super.onOptionsItemSelected is also called
                 // after the mode changes.
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (!z) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -2155,25 +2155,25 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
      * Codes 1, 2 and 3 mean ringtone, notification and alarm.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
