@@ -2583,12 +2583,12 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
      * Brings cache entries into line with the files on disk and with the player state, then
      * redraws the list when anything changed.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     	
         Audio419261 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] objArr) {
+		protected final Boolean doInBackground(Void... params) {
 	        Playlist playlist = activity.playlist;
 	        boolean gotChange = false;
 	        if (playlist != null && activity.audioCacheService != null) {
@@ -2690,10 +2690,8 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 	                    }
 	                }
 	            }
-	        } else if (activity.playlist != null) {
-	            AudioCacheService mediaService = activity.audioCacheService;
 	        }
-	        return new Boolean(gotChange);
+	        return gotChange;
 		}
 		
 		@Override
@@ -2701,10 +2699,9 @@ public class Audio419261 extends AndromoActivity implements View.OnClickListener
 		}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never touches the list.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
