@@ -108,7 +108,7 @@ public class Audio419261_PlaylistManager extends IntentService {
         // is absent.
         intent.putExtra(
                 EXTRA_MAX_AGE_MILLISECS,
-                (long) 0
+                0L
         );
         return intent;
     }

@@ -134,7 +134,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isModifiedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -210,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * modified.
      */
     private boolean isModifiedSinceSave() {
-        return lastActivityTime > lastSaveTime ? true : false;
+        return lastActivityTime > lastSaveTime;
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -722,11 +721,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean hasItem(String key) {
-        return cacheMap != null ? cacheMap.hasItem(key) : false;
+        return cacheMap != null && cacheMap.hasItem(key);
     }
 
     public final boolean isCached(String key) {
-        return cacheMap != null ? cacheMap.isCached(key) : false;
+        return cacheMap != null && cacheMap.isCached(key);
     }
 
     public final void setItemProgress(String key, int progress) {
@@ -764,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // Create notification manager
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(

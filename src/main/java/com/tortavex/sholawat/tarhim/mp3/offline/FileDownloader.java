@@ -210,9 +210,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent intent = this.intent;
                 Intent i = new Intent();
                 i.setAction("com.tortavex.sholawat.tarhim.mp3.offline.FileDownloader.broadcast.PROGRESS");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
